@@ -747,9 +747,9 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
     public void showRatePrompt() {
         try {
             new MaterialDialog.Builder(this)
-                    .b(R.string.lbl_get_pro_version_title)
-                    .e(getString(R.string.lbl_later))
-                    .c(getString(R.string.lbl_ok)).a(new MaterialDialog.SingleButtonCallback() {
+                    .content(R.string.lbl_get_pro_version_title)
+                    .neutralText(getString(R.string.lbl_later))
+                    .positiveText(getString(R.string.lbl_ok)).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction action) {
                             // Each callback sets GET_PRO_APP_VERSION_DISABLE, which stops
@@ -759,14 +759,14 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
                             RatingHelper.openProVersion(getContext());
 
                         }
-                    }).d(getString(R.string.lbl_no_thanks))
-                    .c(new MaterialDialog.SingleButtonCallback() {
+                    }).negativeText(getString(R.string.lbl_no_thanks))
+                    .onNeutral(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction action) {
                             SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                         }
                     })
-                    .b().show();
+                    .build().show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -816,25 +816,25 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
     private void showGpsLowAccuracyDialog() {
         try {
             new MaterialDialog.Builder(getContext())
-                    .b(R.string.lbl_alert_gps_low_accuracy_mode)
-                    .a(false)
-                    .d(R.string.button_cancel)
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .content(R.string.lbl_alert_gps_low_accuracy_mode)
+                    .cancelable(false)
+                    .negativeText(R.string.button_cancel)
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction action) {
                             pendingLocationRequest = false;
                             dismissProgress();
                         }
                     })
-                    .c(R.string.settings)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .positiveText(R.string.settings)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction action) {
                             Intent settingsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                             startActivityForResult(settingsIntent, 116);
                         }
                     })
-                    .b().show();
+                    .build().show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2176,13 +2176,13 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
                 return;
             }
             overlayPermissionDialog = new MaterialDialog.Builder(getContext())
-                    .a(R.string.lbl_today_weather_news)
-                    .b(R.string.lbl_description_today_weather_news_permission)
-                    .d(R.string.button_cancel)
-                    .b((materialDialog, dialogAction) -> MainScreen.this.onOverlayCancelled(materialDialog, dialogAction))
-                    .c(R.string.lbl_grant)
-                    .a((materialDialog, dialogAction) -> MainScreen.this.onOverlayAccepted(materialDialog, dialogAction))
-                    .b();
+                    .title(R.string.lbl_today_weather_news)
+                    .content(R.string.lbl_description_today_weather_news_permission)
+                    .negativeText(R.string.button_cancel)
+                    .onNegative((materialDialog, dialogAction) -> MainScreen.this.onOverlayCancelled(materialDialog, dialogAction))
+                    .positiveText(R.string.lbl_grant)
+                    .onPositive((materialDialog, dialogAction) -> MainScreen.this.onOverlayAccepted(materialDialog, dialogAction))
+                    .build();
             overlayPermissionDialog.show();
         }
     }

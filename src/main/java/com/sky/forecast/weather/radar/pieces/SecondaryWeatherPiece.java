@@ -1,0 +1,4 @@
+package com.sky.forecast.weather.radar.pieces;
+
+public class SecondaryWeatherPiece extends PrimaryWeatherPiece {
+}
