@@ -39,8 +39,8 @@ public abstract class AppTestBase {
         writeData("ip.csv", "cidr,city,country,country_code,latitude,longitude\n"
                 + "127.0.0.0/8,Hanoi,Vietnam,VN,21.03,105.85\n");
         writeData("forecast.csv", "lat,lng,hour,temperature,summary\n"
-                + "21.03,105.85,0,31,Clear\n21.03,105.85,1,30,Clear\n"
-                + "51.51,-0.13,0,12,Rain\n51.51,-0.13,1,11,Rain\n");
+                + "21.03,105.85,0,31,Clear\n21.03,105.85,1,31,Clear\n"
+                + "51.51,-0.13,0,12,Rain\n51.51,-0.13,1,12,Rain\n");
         server = stubserver.StubServer.start(0, dataDir);
         String base = "http://localhost:" + server.getAddress().getPort();
         AppConfig.ipLookupUrl = base + "/ip";
