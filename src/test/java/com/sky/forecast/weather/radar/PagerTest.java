@@ -31,7 +31,7 @@ public class PagerTest extends AppTestBase {
 
     @Before
     public void count() {
-        BaseApplication.getRequestQueue(c).addRequestEventListener((r, e) -> n += e == 0 ? 1 : 0);
+        BaseApplication.getRequestQueue().addRequestEventListener((r, e) -> n += e == 0 ? 1 : 0);
     }
 
     Address a(String name, double lat, double lng) {

@@ -1,7 +1,6 @@
 package com.sky.forecast.weather.radar.internet;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -28,10 +27,7 @@ public class BaseApplication extends Application {
         activityVisible = false;
     }
 
-    public static RequestQueue getRequestQueue(Context context) {
-        if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
+    public static RequestQueue getRequestQueue() {
         return requestQueue;
     }
 

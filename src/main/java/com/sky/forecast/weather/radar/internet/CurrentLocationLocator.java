@@ -35,6 +35,6 @@ public class CurrentLocationLocator {
             String message = error.getMessage() != null ? error.getMessage() : error.toString();
             screen.onRequestError(LocationRequestType.CURRENT_LOCATION_IP, code, message);
         });
-        BaseApplication.getRequestQueue(context).add(request);
+        BaseApplication.getRequestQueue().add(request);
     }
 }

@@ -124,7 +124,7 @@ public class RefreshablePiece extends Fragment {
             }
             showCurrentHour();
         }, error -> DebugLog.loge(error));
-        BaseApplication.getRequestQueue(getActivity()).add(request);
+        BaseApplication.getRequestQueue().add(request);
     }
 
     public void refreshAds() {
