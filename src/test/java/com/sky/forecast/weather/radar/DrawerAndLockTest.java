@@ -112,6 +112,12 @@ public class DrawerAndLockTest extends AppTestBase {
         assertEquals(R.drawable.ic_auto_change_bg_on, icon(R.id.auto_change_bg));
         click(R.id.auto_change_bg);
         assertTrue(b.isChecked());
+        click(R.id.auto_change_bg);
+        controller.recreate();
+        a = controller.get();
+        idle(8000);
+        assertFalse(((CheckBox) v(R.id.cb_drawer_auto_change_bg)).isChecked());
+        assertEquals(2, a.getViewPager().getAdapter().getCount());
     }
 
     @Test

@@ -91,7 +91,8 @@ public class NaviDrawFrag extends Fragment implements LockStateListener {
     }
 
     public void refreshAutoChangeBg() {
-        if (autoChangeBgBox != null) {
+        // A drawer left from a screen that was closed has no activity; the new drawer shows it.
+        if (autoChangeBgBox != null && getActivity() != null) {
             autoChangeBgBox.setChecked(preferenceHelper.getBooleanSPR("key_auto_change_bg", getActivity(), true));
         }
     }
