@@ -68,8 +68,6 @@ public class DrawerAndLockTest extends AppTestBase {
         return null;
     }
 
-    MaterialDialog ask() { a.showOverlayPermissionDialog(true); return (MaterialDialog) ShadowDialog.getLatestDialog(); }
-
     void press(Dialog d, DialogAction w) { ((MaterialDialog) d).getActionButton(w).performClick(); idle(100); }
 
     @Test
@@ -162,13 +160,16 @@ public class DrawerAndLockTest extends AppTestBase {
         click(R.id.cb_drawer_notification);
         assertTrue(started(NotiSer.class));
         a.startNotificationService();
-        List<ShadowAlarmManager.ScheduledAlarm> l = shadowOf((AlarmManager) a.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        ShadowAlarmManager am = shadowOf((AlarmManager) a.getSystemService(Context.ALARM_SERVICE));
+        List<ShadowAlarmManager.ScheduledAlarm> l = am.getScheduledAlarms();
         assertEquals(1, l.size());
         assertEquals(AlarmManager.INTERVAL_HALF_HOUR, l.get(0).interval);
         assertEquals(NotiSer.class.getName(), shadowOf(l.get(0).operation).getSavedIntent().getComponent().getClassName());
         Robolectric.buildService(NotiSer.class).create().startCommand(0, 1);
-        Notification n = shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-        assertEquals("Hanoi,Vietnam", n.extras.getString(Notification.EXTRA_TITLE));
+        ShadowNotificationManager nm = shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals("Hanoi,Vietnam", nm.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        click(R.id.cb_drawer_notification);
+        assertTrue(nm.getAllNotifications().isEmpty() && am.getScheduledAlarms().isEmpty());
     }
 
     @Test
@@ -188,15 +189,15 @@ public class DrawerAndLockTest extends AppTestBase {
     }
 
     @Test
-    public void overlayDialogCancelledTwiceTurnsNewsOff() {
+    public void newsBoxCancelledTwiceTurnsNewsOff() {
         a = start();
-        MaterialDialog d = ask();
-        press(d, DialogAction.NEGATIVE);
-        MaterialDialog d2 = ask();
-        assertNotSame(d, d2);
-        assertTrue(DailyNotiPreferences.isEnabled(a));
-        press(d2, DialogAction.NEGATIVE);
-        assertSame(d2, ask());
-        assertFalse(DailyNotiPreferences.isEnabled(a));
+        for (int i = 0; i < 3; i++) {
+            click(R.id.cb_drawer_daily_news);
+            click(R.id.cb_drawer_daily_news);
+            Dialog d = ShadowDialog.getLatestDialog();
+            assertEquals(i < 2, d.isShowing());
+            press(d, DialogAction.NEGATIVE);
+        }
+        assertFalse(DailyNotiPreferences.isEnabled(a) || ((CheckBox) v(R.id.cb_drawer_daily_news)).isChecked());
     }
 }

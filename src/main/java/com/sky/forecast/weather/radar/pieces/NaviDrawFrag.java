@@ -1,7 +1,12 @@
 package com.sky.forecast.weather.radar.pieces;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -14,6 +19,7 @@ import com.sky.forecast.weather.radar.dailynoti.DailyNotiPreferences;
 import com.sky.forecast.weather.radar.db.PreferenceHelper;
 import com.sky.forecast.weather.radar.forecast.LockStateListener;
 import com.sky.forecast.weather.radar.freeweather.R;
+import com.sky.forecast.weather.radar.services.NotiSer;
 
 /**
  * The settings drawer: My locations (row 0), Home (row 1) and the app's settings.
@@ -54,11 +60,19 @@ public class NaviDrawFrag extends Fragment implements LockStateListener {
         notificationBox.setOnClickListener(v -> {
             preferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", notificationBox.isChecked(), getActivity());
             mainScreen().startNotificationService();
+            if (!notificationBox.isChecked()) {
+                // Off: the notification goes at once, and the half-hour alarm that reposts it too.
+                NotificationManagerCompat.from(getActivity()).cancel(NotiSer.NOTIFICATION_ID);
+                ((AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE))
+                        .cancel(PendingIntent.getService(getActivity(), 0, new Intent(getActivity(), NotiSer.class), 0));
+            }
         });
         dailyNewsBox.setOnClickListener(v -> {
             DailyNotiPreferences.setEnabled(getActivity(), dailyNewsBox.isChecked());
             if (dailyNewsBox.isChecked()) {
-                mainScreen().showOverlayPermissionDialog(false);
+                // Ticking requires the permission: after two cancels the news is turned off.
+                mainScreen().showOverlayPermissionDialog(true);
+                dailyNewsBox.setChecked(DailyNotiPreferences.isEnabled(getActivity()));
             }
         });
         return view;
