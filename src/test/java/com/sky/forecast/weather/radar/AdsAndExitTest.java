@@ -16,17 +16,24 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.*;
 import com.google.android.gms.ads.StubAdNetwork;
 import com.sky.forecast.weather.radar.adapter.HomePagerAdapter;
+import com.sky.forecast.weather.radar.datamodel.location.Address;
+import com.sky.forecast.weather.radar.db.Preference;
 import com.sky.forecast.weather.radar.forecast.AdHolder;
 import com.sky.forecast.weather.radar.freeweather.R;
 import com.sky.forecast.weather.radar.pieces.*;
+import java.util.*;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
 
 /** Ads, the splash wait, back and exit, and the pro-version prompt, driven through MainScreen. */
 public class AdsAndExitTest extends AppTestBase {
+    private static Context s() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
     private static SharedPreferences p() {
-        return PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication());
+        return PreferenceManager.getDefaultSharedPreferences(s());
     }
 
     private static String ids(String prefix) {
@@ -95,9 +102,13 @@ public class AdsAndExitTest extends AppTestBase {
     @Test
     public void loadedBannerShowsOnPageAndPiece() {
         StubAdNetwork.fill = true;
+        Preference.saveAddressList(s(), new ArrayList<>(Arrays.asList(new Address("A", false), new Address("B", false))));
         MainScreen s = start();
-        View page = ((HomePagerAdapter) s.getViewPager().getAdapter()).getItem(s.getViewPager().getCurrentItem()).getView();
-        assertSame(page.findViewById(R.id.ll_page_ads), AdHolder.bannerView.getParent());
+        for (int i = 1; i < 4; i++) {
+            s.getViewPager().setCurrentItem(i);
+            View page = ((HomePagerAdapter) s.getViewPager().getAdapter()).getItem(i).getView();
+            assertSame(page.findViewById(R.id.ll_page_ads), AdHolder.bannerView.getParent());
+        }
         s = build();
         s.primaryPiece = new PrimaryWeatherPiece();
         s.showFragment(s.primaryPiece, true);

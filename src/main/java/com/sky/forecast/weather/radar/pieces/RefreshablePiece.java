@@ -58,7 +58,10 @@ public class RefreshablePiece extends Fragment {
         radarButton.setOnClickListener(v -> ((MainScreen) getActivity()).openRadarForSelection());
         radarButton.setVisibility(address.isAdView() ? View.GONE : View.VISIBLE);
         reload(false);
-        refreshAds();
+        // One banner for all place pages: the page on screen holds it, and a page change hands it on.
+        if (getUserVisibleHint() || address.isAdView()) {
+            refreshAds();
+        }
         return view;
     }
 

@@ -11,7 +11,8 @@ import com.sky.forecast.weather.radar.pieces.RefreshablePiece;
 import java.util.ArrayList;
 
 /**
- * On a page selected, the home title becomes that entry's address and the background follows it.
+ * On a page selected, the home title becomes that entry's address, the page takes the banner and
+ * the background follows it.
  */
 public class PageChangeHandler implements ViewPager.OnPageChangeListener {
     private final ViewPager viewPager;
@@ -32,6 +33,7 @@ public class PageChangeHandler implements ViewPager.OnPageChangeListener {
     public void onPageSelected(int position) {
         Address address = addresses.get(adapter.getAddressIndex(position));
         ((MainScreen) viewPager.getContext()).setTitleText(address.getFormatted_address());
+        adapter.refreshAds(position);
         Fragment page = adapter.getItem(position);
         if (page instanceof RefreshablePiece) {
             ((RefreshablePiece) page).updateBackground();
