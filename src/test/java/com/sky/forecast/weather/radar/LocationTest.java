@@ -39,7 +39,7 @@ public class LocationTest extends AppTestBase {
             Address r = new Address(Locale.UK);
             r.setLocality("London");
             r.setCountryName("UK");
-            return Arrays.asList(r);
+            return a == 0 ? Arrays.asList(r) : new ArrayList<>();
         }
     }
 
@@ -109,6 +109,14 @@ public class LocationTest extends AppTestBase {
         icon();
         service();
         assertEquals(1, s.getViewPager().getCurrentItem());
+        Location l = new Location(GPS);
+        l.setLatitude(51.51);
+        lm().simulateLocation(l);
+        icon();
+        service();
+        shows(s.getString(R.string.txt_current_location));
+        waitFor(() -> ApplicationModules.getInstants().getCurrentHourlyWeather(app(), s.getString(R.string.txt_current_location)) != null);
+        assertEquals("Rain", ApplicationModules.getInstants().getCurrentHourlyWeather(app(), s.getString(R.string.txt_current_location)).summary);
     }
 
     @Test
@@ -171,7 +179,7 @@ public class LocationTest extends AppTestBase {
                 new com.sky.forecast.weather.radar.datamodel.location.Address("Lima", false))));
         s = start();
         shows("Lima");
-        assertNotNull(toast());
+        assertEquals(s.getString(R.string.msg_location_not_found), toast());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.sky.forecast.weather.radar.AppConfig;
+import com.sky.forecast.weather.radar.freeweather.R;
 import com.sky.forecast.weather.radar.screens.BaseScreen;
 
 /**
@@ -32,8 +33,7 @@ public class CurrentLocationLocator {
             requesting = false;
             screen.onErrorResponse(error);
             int code = error.networkResponse != null ? error.networkResponse.statusCode : -1;
-            String message = error.getMessage() != null ? error.getMessage() : error.toString();
-            screen.onRequestError(LocationRequestType.CURRENT_LOCATION_IP, code, message);
+            screen.onRequestError(LocationRequestType.CURRENT_LOCATION_IP, code, context.getString(R.string.msg_location_not_found));
         });
         BaseApplication.getRequestQueue().add(request);
     }

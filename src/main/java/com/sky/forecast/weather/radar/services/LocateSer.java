@@ -70,10 +70,8 @@ public class LocateSer extends Service {
     }
 
     private void onLocationFound(Location location) {
-        Address current = ApplicationModules.getCurrentAddress(this);
-        if (current == null) {
-            current = new Address();
-        }
+        // A new fix is named afresh: one the Geocoder can't name is txt_current_location.
+        Address current = new Address();
         try {
             List<android.location.Address> found = new Geocoder(this).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
             if (found != null && !found.isEmpty()) {
