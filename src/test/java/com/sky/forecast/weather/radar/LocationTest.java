@@ -114,9 +114,10 @@ public class LocationTest extends AppTestBase {
         lm().simulateLocation(l);
         icon();
         service();
-        shows(s.getString(R.string.txt_current_location));
-        waitFor(() -> ApplicationModules.getInstants().getCurrentHourlyWeather(app(), s.getString(R.string.txt_current_location)) != null);
-        assertEquals("Rain", ApplicationModules.getInstants().getCurrentHourlyWeather(app(), s.getString(R.string.txt_current_location)).summary);
+        String cur = s.getString(R.string.txt_current_location);
+        shows(cur);
+        waitFor(() -> ApplicationModules.getInstants().getCurrentHourlyWeather(app(), cur) != null);
+        assertEquals("Rain", ApplicationModules.getInstants().getCurrentHourlyWeather(app(), cur).summary);
     }
 
     @Test
