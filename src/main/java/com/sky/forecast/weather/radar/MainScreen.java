@@ -190,9 +190,10 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
             } else {
                 pagerAdapter.notifyDataSetChanged();
             }
-            // Jumps to the first address when the location button started the request. Unlike
-            // onRequestSuccess, this receiver does not clear the flag.
+            // Jumps to the first address when the location button started the request, and
+            // clears the flag as onRequestSuccess does, so later broadcasts leave the page alone.
             if (viewPager != null && addresses.size() >= 2 && pendingLocationRequest) {
+                pendingLocationRequest = false;
                 viewPager.setCurrentItem(1);
             }
             if (viewPager.getCurrentItem() == 1) {
@@ -1431,9 +1432,6 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
         backgroundResId = resource;
         if (preferenceHelper.getBooleanSPR("key_auto_change_bg", this, true)) {
             homeImage.setBackgroundResource(resource);
-            locationIcon.setVisibility(View.GONE);
-            viewPager.setVisibility(View.GONE);
-            optionLayout.setVisibility(View.GONE);
         } else {
             DeviceHelper.setColorBackground(this, R.color.blue_background_2, homeImage);
         }

@@ -159,6 +159,8 @@ public class PagerTest extends AppTestBase {
         assertTrue(((ImageView) s.findViewById(R.id.ivHome)).getDrawable() instanceof ColorDrawable);
         s.findViewById(R.id.auto_change_bg).performClick();
         assertEquals(R.drawable.bg1, bg(s));
+        s.setBackgroundRes(R.drawable.bg2);
+        assertEquals(View.VISIBLE, s.getViewPager().getVisibility());
     }
 
     @Test
