@@ -180,7 +180,7 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
             // Rereads the stored addresses each time this broadcast arrives, so a new result
             // appears without restarting.
             dismissProgress();
-            ApplicationModules.getInstants();
+            ApplicationModules.getInstance();
             List<Address> addressList = ApplicationModules.getAddressList(c);
             addresses.clear();
             addresses.addAll(addressList);
@@ -790,7 +790,7 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
     }
 
     private void clearOldWeatherData() {
-        ApplicationModules.getInstants().clearOldDataOfHourlyWeather(getContext());
+        ApplicationModules.getInstance().clearOldDataOfHourlyWeather(getContext());
     }
 
     public boolean isLocationEnabled() {

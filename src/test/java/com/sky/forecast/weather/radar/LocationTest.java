@@ -116,8 +116,8 @@ public class LocationTest extends AppTestBase {
         service();
         String cur = s.getString(R.string.txt_current_location);
         shows(cur);
-        waitFor(() -> ApplicationModules.getInstants().getCurrentHourlyWeather(app(), cur) != null);
-        assertEquals("Rain", ApplicationModules.getInstants().getCurrentHourlyWeather(app(), cur).summary);
+        waitFor(() -> ApplicationModules.getInstance().getCurrentHourlyWeather(app(), cur) != null);
+        assertEquals("Rain", ApplicationModules.getInstance().getCurrentHourlyWeather(app(), cur).summary);
     }
 
     @Test

@@ -82,7 +82,7 @@ public class PagerTest extends AppTestBase {
         assertEquals("Sponsor", t(s, 0, R.id.tv_page_address));
         assertEquals("31°Clear", t(s, 1));
         assertEquals("12°Rain", t(s, 2));
-        ApplicationModules.getInstants().saveHourlyWeather(c, "London", fc(0, 5));
+        ApplicationModules.getInstance().saveHourlyWeather(c, "London", fc(0, 5));
         c.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         idle(100);
         assertEquals("5°S5", t(s, 2));
@@ -124,7 +124,7 @@ public class PagerTest extends AppTestBase {
 
     @Test
     public void storeReadsCurrentHourAndStartClearsPastHours() {
-        ApplicationModules m = ApplicationModules.getInstants();
+        ApplicationModules m = ApplicationModules.getInstance();
         m.saveHourlyWeather(c, "X", fc(-2, 1, 2, 3, 4));
         assertEquals(3, m.getCurrentHourlyWeather(c, "X").temperature, 0);
         start();

@@ -34,7 +34,7 @@ public class ApplicationModules {
         HourlyWeather[] hourly;
     }
 
-    public static ApplicationModules getInstants() {
+    public static ApplicationModules getInstance() {
         if (instance == null) {
             instance = new ApplicationModules();
         }

@@ -99,7 +99,7 @@ public class RefreshablePiece extends Fragment {
         if (addressText == null || address.isAdView()) {
             return false;
         }
-        ApplicationModules.HourlyWeather hour = ApplicationModules.getInstants()
+        ApplicationModules.HourlyWeather hour = ApplicationModules.getInstance()
                 .getCurrentHourlyWeather(getActivity(), address.getFormatted_address());
         if (hour == null) {
             return false;
@@ -121,7 +121,7 @@ public class RefreshablePiece extends Fragment {
             if (getActivity() == null) {
                 return;
             }
-            ApplicationModules.getInstants().saveHourlyWeather(getActivity(), fetched.getFormatted_address(), response);
+            ApplicationModules.getInstance().saveHourlyWeather(getActivity(), fetched.getFormatted_address(), response);
             if (fetched.isCurrentAddress) {
                 PreferenceHelper.saveKeyWeatherDataCurAllChange(getActivity(), "");
             }

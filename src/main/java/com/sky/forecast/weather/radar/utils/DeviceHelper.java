@@ -83,7 +83,7 @@ public class DeviceHelper {
     public static String[] getCurrentWeatherText(Context context) {
         Address address = ApplicationModules.getCurrentAddress(context);
         String name = address != null ? address.getFormatted_address() : context.getString(R.string.txt_current_location);
-        ApplicationModules.HourlyWeather hour = ApplicationModules.getInstants().getCurrentHourlyWeather(context, name);
+        ApplicationModules.HourlyWeather hour = ApplicationModules.getInstance().getCurrentHourlyWeather(context, name);
         String weather = hour != null ? Math.round(hour.temperature) + "° " + hour.summary : context.getString(R.string.txt_no_weather);
         return new String[]{name, weather};
     }
