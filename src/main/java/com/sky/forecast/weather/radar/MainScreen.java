@@ -243,10 +243,9 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
                         requestCurrentLocation(true);
                     } else {
                         List<Address> addressList = ApplicationModules.getAddressList(getContext());
-                        List<Address> addressListClone = new ArrayList<>(addressList);
                         // The list is copied before it is passed on, because updateAddresses
                         // reorders its argument.
-                        updateAddresses((ArrayList<Address>) addressListClone);
+                        updateAddresses(new ArrayList<>(addressList));
                     }
                 } else {
                     dismissProgress();
@@ -647,7 +646,7 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
         preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext());
         splashView = findViewById(R.id.rl_splash);
         splashView.setVisibility(View.VISIBLE);
-        progressLayout = (FrameLayout) findViewById(R.id.progress_loading);
+        progressLayout = findViewById(R.id.progress_loading);
 
         // Connectivity is read once here, and loadAddresses later uses this value rather than the
         // live state.
@@ -660,7 +659,7 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 window.setStatusBarColor(Color.TRANSPARENT);
-                LinearLayout mainView = (LinearLayout) findViewById(R.id.main_view);
+                LinearLayout mainView = findViewById(R.id.main_view);
                 int statusHeight = StatusBarHelper.getStatusBarHeight(this);
                 mainView.setPadding(0, statusHeight, 0, 0);
             }
@@ -1173,8 +1172,8 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
         widgetLocationName = getIntent().getStringExtra("KEY_LOCATION_WIDGET");
         hasWidgetExtra = getIntent().getBooleanExtra("KEY_HAS_WIDGET", false);
 
-        viewPager = (CustomViewPager) findViewById(R.id.pager);
-        pageIndicator = (CirclePageIndicator) findViewById(R.id.indicatorHome);
+        viewPager = findViewById(R.id.pager);
+        pageIndicator = findViewById(R.id.indicatorHome);
 
         // Load addresses and set up the pager on the next loop of the main thread
         new Handler().postDelayed(new Runnable() {
@@ -1190,26 +1189,26 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
             }
         }, 0);
 
-        locationLayout = (LinearLayout) findViewById(R.id.llLocation);
+        locationLayout = findViewById(R.id.llLocation);
 
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         View drawerView = findViewById(R.id.navigation_drawer);
 
-        optionLayout = (RelativeLayout) findViewById(R.id.rl_option_home);
-        titleLayout = (LinearLayout) findViewById(R.id.llTitleToolbar);
-        homeImage = (ImageView) findViewById(R.id.ivHome);
-        locationIcon = (ImageView) findViewById(R.id.ivLocation);
+        optionLayout = findViewById(R.id.rl_option_home);
+        titleLayout = findViewById(R.id.llTitleToolbar);
+        homeImage = findViewById(R.id.ivHome);
+        locationIcon = findViewById(R.id.ivLocation);
 
-        giftImage = (ImageView) findViewById(R.id.iv_gift_home);
-        lockImage = (ImageView) findViewById(R.id.iv_lock_home);
-        lockLayout = (LinearLayout) findViewById(R.id.ll_lock_home);
-        lockTextView = (TextView) findViewById(R.id.tv_lock_home);
+        giftImage = findViewById(R.id.iv_gift_home);
+        lockImage = findViewById(R.id.iv_lock_home);
+        lockLayout = findViewById(R.id.ll_lock_home);
+        lockTextView = findViewById(R.id.tv_lock_home);
 
         lockTextView.setSelected(true);
         lockTextView.setHorizontalFadingEdgeEnabled(false);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        autoChangeBgButton = (ImageView) findViewById(R.id.auto_change_bg);
+        toolbar = findViewById(R.id.toolbar);
+        autoChangeBgButton = findViewById(R.id.auto_change_bg);
 
         refreshBackgroundState();
         autoChangeBgButton.setOnClickListener(new View.OnClickListener() {
@@ -1227,7 +1226,7 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
         });
         assert toolbar != null;
         toolbar.setNavigationIcon(R.drawable.ic_menu);
-        titleTextView = (TextView) toolbar.findViewById(R.id.tvTitle);
+        titleTextView = toolbar.findViewById(R.id.tvTitle);
 
         titleTextView.setText(getString(R.string.txt_advertisement));
         titleTextView.setSelected(true);
@@ -1834,10 +1833,10 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
         int dialog_theme = R.layout.quit_app_diag2;
         View view = getLayoutInflater().inflate(dialog_theme, null);
 
-        LinearLayout adContainer = (LinearLayout) view.findViewById(R.id.ll_ads_container_exit);
+        LinearLayout adContainer = view.findViewById(R.id.ll_ads_container_exit);
         AdLoader.addAdView(adContainer, AdHolder.dialogBannerView);
 
-        CheckBox cb_never_show_again = (CheckBox) view.findViewById(R.id.cb_never_show_again);
+        CheckBox cb_never_show_again = view.findViewById(R.id.cb_never_show_again);
         // setup a listener for checkbox
 
         cb_never_show_again.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
