@@ -180,7 +180,6 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
             // Rereads the stored addresses each time this broadcast arrives, so a new result
             // appears without restarting.
             dismissProgress();
-            ApplicationModules.getInstance();
             List<Address> addressList = ApplicationModules.getAddressList(c);
             addresses.clear();
             addresses.addAll(addressList);
@@ -319,7 +318,7 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
 
     private void startLoadingAds() {
         if (AppConfig.adsEnabled && UtilsLib.isNetworkConnect(getContext())) {
-            new Thread(() -> loadAllAds()).run();
+            loadAllAds();
         }
     }
 
@@ -681,8 +680,7 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
         // the manifest.
         registerReceiver(timeTickReceiver, new IntentFilter("android.intent.action.TIME_TICK"));
         if (networkAvailable) {
-            boolean hasLocationPermission = RuntimePermissions.checkAccessLocationPermission(getContext());
-            if (hasLocationPermission) {
+            if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
                 if (!isGpsEnabled() && firstSettingsPending) {
                     firstSettingsPending = false;
                     preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", false, getContext());
@@ -699,7 +697,7 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         initViews();
-        new Thread(() -> loadOpenAppAdRetry()).run();
+        loadOpenAppAdRetry();
         startSplashTimer();
         scheduleClearOldWeatherData();
         // The zero delay runs ad loading after onCreate has returned.
@@ -909,9 +907,7 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
     }
 
     public void startNotificationService() {
-        boolean isEnable = preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this);
-
-        if (isEnable) {
+        if (preferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this)) {
             Intent intent = new Intent(this, NotiSer.class);
             AlarmManager manager = (AlarmManager) getSystemService(ALARM_SERVICE);
             PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -1236,11 +1232,10 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
         navigationDrawer.setDrawerItemListener(this);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int dmWidth = dm.widthPixels;
         assert drawerView != null;
         // The drawer takes 80% of the screen width. Multiplying before dividing keeps integer
         // precision: 1080 px gives 864 px, while computing 8 / 10 first would give 0.
-        drawerView.getLayoutParams().width = dmWidth * 8 / 10;
+        drawerView.getLayoutParams().width = dm.widthPixels * 8 / 10;
 
         if (isCurrentLocationEnable) {
             locationIcon.setVisibility(View.VISIBLE);
@@ -1284,8 +1279,7 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
             @Override
             public void onSingleClick(View v) {
                 // Taps on the title are ignored while the drawer is open.
-                boolean isOpen = NaviDrawFrag.drawerLayout.isDrawerOpen(Gravity.START);
-                if (!isOpen) {
+                if (!NaviDrawFrag.drawerLayout.isDrawerOpen(Gravity.START)) {
                     if (DeviceHelper.isNetworkConnected(MainScreen.this)) {
                         Intent locatIntent = new Intent(MainScreen.this, MyLocatScreen.class);
                         startActivityForResult(locatIntent, 110);
@@ -1307,10 +1301,8 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
                 hasWidgetExtra = false;
                 pendingLocationRequest = true;
                 if (DeviceHelper.isNetworkConnected(MainScreen.this)) {
-                    boolean hasAccessLocationPermission = RuntimePermissions.checkAccessLocationPermission(getContext());
-                    if (hasAccessLocationPermission) {
-                        boolean isGpsEnable = isGpsEnabled();
-                        if (isGpsEnable) {
+                    if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
+                        if (isGpsEnabled()) {
                             showProgress(getString(R.string.alert_detecting_data));
                             startLocating();
                         } else {
@@ -1341,8 +1333,7 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
                 lockEnabled = preferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getContext());
                 AdHolder.lockSuggestionPending = false;
                 if (!lockEnabled) {
-                    boolean isGranted = DeviceHelper.canDrawOverlays(MainScreen.this);
-                    if (isGranted) {
+                    if (DeviceHelper.canDrawOverlays(MainScreen.this)) {
                         preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContext());
                         lockImage.setImageResource(R.drawable.ic_lock_home);
                         lockListener.onLockStateChanged(true, "LOCK_HOME");
@@ -1473,9 +1464,7 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
                     if (noNetworkDialog != null && noNetworkDialog.isShowing()) {
                         noNetworkDialog.dismiss();
                     }
-                    boolean hasAccessLocationPermission = RuntimePermissions.checkAccessLocationPermission(getContext());
-
-                    if (hasAccessLocationPermission && isCurrentLocationEnable) {
+                    if (RuntimePermissions.checkAccessLocationPermission(getContext()) && isCurrentLocationEnable) {
                         if (!isGpsEnabled() && firstSettingsPending) {
                             showGpsSettingsDialog();
                         }
@@ -1485,8 +1474,7 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
                     // the IP lookup is used.
                     if ((currentAddress == null ||
                             (currentAddress != null && currentAddress.getGeometry() == null)) && isCurrentLocationEnable) {
-                        boolean isGranted = DeviceHelper.isLocationServiceEnabled(getContext());
-                        if (isGranted && RuntimePermissions.checkAccessLocationPermission(getContext())) {
+                        if (DeviceHelper.isLocationServiceEnabled(getContext()) && RuntimePermissions.checkAccessLocationPermission(getContext())) {
                             startLocating();
                         } else {
                             requestCurrentLocation(true);
@@ -1523,8 +1511,7 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
         // The result code is not used. The GPS state is read again on return, and without GPS the
         // IP lookup runs instead.
         if (requestCode == 116) {
-            boolean enabled = isGpsEnabled();
-            if (enabled) {
+            if (isGpsEnabled()) {
                 showProgress(getString(R.string.alert_detecting_data));
                 startLocating();
             } else {
@@ -1560,15 +1547,13 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
                         }
                         DeviceHelper.notifyAddressListChanged(this);
                     }
-                    String formatAddress = extras.getString("ADDRESS_NAME");
-                    selectAddressByName(formatAddress);
+                    selectAddressByName(extras.getString("ADDRESS_NAME"));
                 }
             }
         }
 
         if (requestCode == 1002) {
-            boolean allow = DeviceHelper.canDrawOverlays(this);
-            if (allow) {
+            if (DeviceHelper.canDrawOverlays(this)) {
                 // Overlay permission granted
                 DeviceHelper.openTodayWeatherNews(this);
             }
@@ -1718,10 +1703,8 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
         try {
             Gson gson = new Gson();
             JsonObject jo = gson.fromJson(response, JsonObject.class);
-            TypeToken<LocationNetwork> typeToken = new TypeToken<LocationNetwork>() {
-            };
-            LocationNetwork network = gson.fromJson(jo, typeToken.getType());
-            return network;
+            return gson.fromJson(jo, new TypeToken<LocationNetwork>() {
+            }.getType());
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -1830,8 +1813,7 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle(R.string.msg_exit_app);
-        int dialog_theme = R.layout.quit_app_diag2;
-        View view = getLayoutInflater().inflate(dialog_theme, null);
+        View view = getLayoutInflater().inflate(R.layout.quit_app_diag2, null);
 
         LinearLayout adContainer = view.findViewById(R.id.ll_ads_container_exit);
         AdLoader.addAdView(adContainer, AdHolder.dialogBannerView);
@@ -2021,9 +2003,7 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
                     if (address == null) {
                         address = new Address();
                     }
-                    Location location = new Location(0d, 0d);
-                    Geometry geometry = new Geometry(location);
-                    address.setGeometry(geometry);
+                    address.setGeometry(new Geometry(new Location(0d, 0d)));
                 }
                 String formatAddress = "";
                 try {
@@ -2116,10 +2096,8 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
 
     private void finishInit() {
         if (DeviceHelper.isNetworkConnected(this)) {
-            boolean hasAccessLocationPermission = RuntimePermissions.checkAccessLocationPermission(getContext());
-            if (hasAccessLocationPermission) {
-                boolean isGpsEnable = isGpsEnabled();
-                if (!isGpsEnable && firstSettingsPendingCheck) {
+            if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
+                if (!isGpsEnabled() && firstSettingsPendingCheck) {
                     firstSettingsPendingCheck = false;
                     preferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", false, getContext());
                     showGpsSettingsDialog();
