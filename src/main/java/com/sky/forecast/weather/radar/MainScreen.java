@@ -615,7 +615,7 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
                 // loaded while the screen is visible. Cancelling first keeps onFinish from
                 // starting the same flow a second time.
                 if (openAppAd == null
-                        || (openAppAd != null && openAppAd.isLoaded() && BaseApplication.isActivityVisible())) {
+                        || (openAppAd.isLoaded() && BaseApplication.isActivityVisible())) {
                     splashTimer.cancel();
                     showOpenAppAdOrStart();
                 } else if (duration - millisUntilFinished >= splashDelay) {
@@ -803,7 +803,7 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
             // True only in high-accuracy mode on KitKat and later; battery-saving and device-only
             // modes count as not enabled. A missing setting leaves 0, which is LOCATION_MODE_OFF.
             // Before KitKat any allowed provider counts.
-            isLocationEnable = locationMode != Settings.Secure.LOCATION_MODE_OFF && locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
+            isLocationEnable = locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
         } else {
             String locationProviders = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
             isLocationEnable = !TextUtils.isEmpty(locationProviders);
@@ -1473,7 +1473,7 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
                     // service is used when location services and permission allow it. Otherwise
                     // the IP lookup is used.
                     if ((currentAddress == null ||
-                            (currentAddress != null && currentAddress.getGeometry() == null)) && isCurrentLocationEnable) {
+                            currentAddress.getGeometry() == null) && isCurrentLocationEnable) {
                         if (DeviceHelper.isLocationServiceEnabled(getContext()) && RuntimePermissions.checkAccessLocationPermission(getContext())) {
                             startLocating();
                         } else {
@@ -1729,7 +1729,7 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
         if (!AppConfig.adsEnabled) return;
 
         if (interstitialAd != null && interstitialAd.isLoaded()) {
-            if (interstitialShowCount == 0 || interstitialShowCount % 3 == 0) {
+            if (interstitialShowCount % 3 == 0) {
                 interstitialAd.show();
                 interstitialShown = true; // ✅ Mark that interstitial shown
             }
@@ -1999,7 +1999,7 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
                 // An entry with no geometry or no location gets a 0,0 location written into it, so
                 // the extras below always have coordinates. The change stays on that list entry.
                 if (address == null ||
-                        ((address != null && address.getGeometry() == null || address.getGeometry().getLocation() == null))) {
+                        address.getGeometry() == null || address.getGeometry().getLocation() == null) {
                     if (address == null) {
                         address = new Address();
                     }
