@@ -24,13 +24,13 @@ public class RuntimePermissions {
     }
 
     public static void requestLocationPermission(Context context) {
-        if (context instanceof Activity && Build.VERSION.SDK_INT >= 23) {
+        if (context instanceof Activity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ((Activity) context).requestPermissions(LOCATION, 1004);
         }
     }
 
     public static void requestOverlayPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + activity.getPackageName())), 1002);
         }

@@ -29,6 +29,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -653,7 +654,7 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
         try {
             // On API 21 and later the status bar is drawn transparent over the content. Padding
             // main_view by the status bar height keeps the toolbar below it.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -678,7 +679,7 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
         registerReceiver(lockReceiver, new IntentFilter("com.sky.forecast.weather.radar.unlock"));
         // TIME_TICK is delivered only to receivers registered at run time, not to ones declared in
         // the manifest.
-        registerReceiver(timeTickReceiver, new IntentFilter("android.intent.action.TIME_TICK"));
+        registerReceiver(timeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
         if (networkAvailable) {
             if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
                 if (!isGpsEnabled() && firstSettingsPending) {
@@ -863,7 +864,7 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
             // last refresh, not from the last resume. Example: refresh at 0 s, then resumes at 40
             // s and 70 s. The first does nothing; the second sees 70000 > 60000, reloads the
             // current page and restarts the clock.
-            if (elapsed > 60000L && pagerAdapter != null) { // 1 minute
+            if (elapsed > DateUtils.MINUTE_IN_MILLIS && pagerAdapter != null) {
                 lastResumeTime = System.currentTimeMillis();
                 pagerAdapter.refreshWeather(viewPager.getCurrentItem());
             }
