@@ -718,32 +718,32 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
         loadOpenAppAd(getString(R.string.interstitial_open_app_retry_0));
     }
 
-    private void scheduleRatePrompt() {
+    private void scheduleProVersionPrompt() {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Show the pro version prompt at certain launch counts
                 if (!SharedPreference.getBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", false)) {
-                    int version = SharedPreference.getInt(getContext(), "GET_PRO_APP_VERSION", 0);
-                    int curr_version = version + 1;
-                    SharedPreference.setInt(getContext(), "GET_PRO_APP_VERSION", curr_version);
+                    int counter = SharedPreference.getInt(getContext(), "GET_PRO_APP_VERSION", 0);
+                    int newCounter = counter + 1;
+                    SharedPreference.setInt(getContext(), "GET_PRO_APP_VERSION", newCounter);
                     // The counter goes up on each finishInit of the free version. At 3 it jumps to
                     // 5, so prompts fall on counter values 3, 10, 15, 20 and so on, which are
                     // launches 3, 7, 12, 17. Example: launch 4 reads 5 and stores 6; launch 7
                     // stores 10 and prompts.
-                    if (curr_version > 0 && (curr_version == 3 || curr_version % 5 == 0)) {
+                    if (newCounter > 0 && (newCounter == 3 || newCounter % 5 == 0)) {
 
-                        if (curr_version == 3) {
+                        if (newCounter == 3) {
                             SharedPreference.setInt(getContext(), "GET_PRO_APP_VERSION", 5);
                         }
-                        showRatePrompt();
+                        showProVersionPrompt();
                     }
                 }
             }
         }, 500);
     }
 
-    public void showRatePrompt() {
+    public void showProVersionPrompt() {
         try {
             new MaterialDialog.Builder(this)
                     .content(R.string.lbl_get_pro_version_title)
@@ -752,8 +752,8 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction action) {
                             // Each callback sets GET_PRO_APP_VERSION_DISABLE, which stops
-                            // scheduleRatePrompt from counting or prompting again. This one also
-                            // opens the pro version.
+                            // scheduleProVersionPrompt from counting or prompting again. This one
+                            // also opens the pro version.
                             SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
                             RatingHelper.openProVersion(getContext());
 
@@ -1827,10 +1827,10 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Written on every toggle, before Yes or No is pressed. Checking the box and then
                 // pressing No still skips the dialog next time.
-                SharedPreferences.Editor edi = getSharedPreferences("com.sky.forecast.weather.radar.EXIT_APP_PREF", MODE_PRIVATE).edit();
-                edi.putBoolean("EXIT_APP_SEL", isChecked);
+                SharedPreferences.Editor editor = getSharedPreferences("com.sky.forecast.weather.radar.EXIT_APP_PREF", MODE_PRIVATE).edit();
+                editor.putBoolean("EXIT_APP_SEL", isChecked);
                 //save the checkbox selection
-                edi.apply();
+                editor.apply();
             }
         });
 
@@ -2113,7 +2113,7 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
 
         checkOpenSettingsExtra();
         if (!AppConfig.isProVersion) {
-            scheduleRatePrompt();
+            scheduleProVersionPrompt();
         }
     }
 
