@@ -303,7 +303,7 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
      * When true, the open-app ad is not shown after the splash
      */
     public volatile boolean adsDisabled = false;
-    private volatile boolean interstitialShown = false; // ✅ Track if interstitial ad shown
+    private volatile boolean interstitialShown = false; // Track if interstitial ad shown
 
 
     public static MainScreen getInstance() {
@@ -1732,7 +1732,7 @@ public class MainScreen extends BaseScreen implements ActivityCompat.OnRequestPe
         if (interstitialAd != null && interstitialAd.isLoaded()) {
             if (interstitialShowCount % 3 == 0) {
                 interstitialAd.show();
-                interstitialShown = true; // ✅ Mark that interstitial shown
+                interstitialShown = true; // Mark that interstitial shown
             }
             interstitialShowCount++;
         }
