@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.sky.forecast.weather.radar.datamodel.location.Address;
 import com.sky.forecast.weather.radar.freeweather.R;
 
@@ -83,8 +82,7 @@ public class ApplicationModules {
      * Replaces the stored hours of an address with those of a forecast reply.
      */
     public void saveHourlyWeather(Context context, String address, String forecastJson) {
-        Gson gson = new Gson();
-        Forecast forecast = gson.fromJson(gson.fromJson(forecastJson, JsonObject.class), Forecast.class);
+        Forecast forecast = new Gson().fromJson(forecastJson, Forecast.class);
         SQLiteDatabase db = open(context);
         try {
             db.beginTransaction();
